@@ -8,6 +8,7 @@ import com.selladex.doc.signing.tool.commands.GetCertsCommand;
 import com.selladex.doc.signing.tool.commands.HashCommand;
 import com.selladex.doc.signing.tool.commands.SignCommand;
 import com.selladex.doc.signing.tool.commands.SignHashCommand;
+import com.selladex.doc.signing.tool.commands.TimestampCommand;
 
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
@@ -17,7 +18,7 @@ import picocli.CommandLine.Command;
  */
 @Command(name = "DocSignTool", 
    		  subcommands = { CredentialsIDCommand.class, CredentialInfoCommand.class, SignCommand.class, HashCommand.class, 
-				  			BatchSignHashCommand.class, BatchSignCommand.class, SignHashCommand.class, GetCertsCommand.class }, 
+				  			BatchSignHashCommand.class, BatchSignCommand.class, SignHashCommand.class, GetCertsCommand.class, TimestampCommand.class }, 
    		  version = "v1.2.4", mixinStandardHelpOptions = true)
 public class DocSignTool implements Runnable  {
 	

@@ -1,6 +1,6 @@
 package com.selladex.doc.signing.tool.commands;
 
-import com.selladex.doc.signing.tool.constants.Constant;
+import com.selladex.doc.signing.watch.folder.constants.Constant;
 import com.selladex.doc.signing.tool.csc.CredentialInfo;
 import com.selladex.doc.signing.tool.csc.CscApi;
 import com.selladex.doc.signing.tool.exception.AccessTokenException;

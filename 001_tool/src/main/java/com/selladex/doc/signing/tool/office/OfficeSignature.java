@@ -1,9 +1,9 @@
 package com.selladex.doc.signing.tool.office;
 
 import com.selladex.doc.signing.tool.pdf.PdfSignature;
-import com.selladex.doc.signing.tool.util.AlgorithmUtils;
+import com.selladex.doc.signing.watch.folder.util.AlgorithmUtils;
 import com.selladex.doc.signing.tool.util.SignatureUtils;
-import com.selladex.document.signing.security.DummyPrivateKey;
+import com.selladex.doc.signing.watch.folder.security.DummyPrivateKey;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -72,12 +72,12 @@ public class OfficeSignature {
         signatureConfig.setDigestAlgo(hashAlgorithm);
         signatureConfig.setXadesDigestAlgo(hashAlgorithm);
         signatureAlgorithm = SignatureMethod.findSignatureAlgo(signatureAlgo, hashAlgo);
-        signatureConfig.setSignatureMethod(signatureAlgorithm);
+        signatureConfig.setSignatureMethodFromUri(signatureAlgorithm.getUri());
         signatureConfig.setSigningCertificateChain(signerCertChain);
         signatureConfig.setSignatureFacets(DEFAULT_FACETS.stream().map(Supplier::get).collect(Collectors.toList()));
         // The value embedded later comes from sign(String), not from this key; the key only has to
         // fit the chosen signature method.
-        signatureConfig.setKey(DummyPrivateKey.Key(signatureConfig.getSignatureMethod()));
+        signatureConfig.setKey(DummyPrivateKey.Key(signatureAlgorithm));
         signatureConfig.setCommitmentType("");
         signatureConfig.setSecureValidation(false);
         signatureConfig.setTspUrl(tsaUrl);

@@ -1,7 +1,7 @@
 package com.selladex.doc.signing.tool.pdf;
 
 import com.selladex.doc.signing.tool.exception.PdfException;
-import com.selladex.doc.signing.tool.http.HTTPClient;
+import com.selladex.doc.signing.watch.folder.http.HTTPClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

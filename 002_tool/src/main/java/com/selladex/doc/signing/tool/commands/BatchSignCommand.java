@@ -4,7 +4,7 @@ import com.selladex.doc.signing.tool.DocSignTool;
 import com.selladex.doc.signing.tool.csc.CscApi;
 import com.selladex.doc.signing.tool.exception.AccessTokenException;
 import com.selladex.doc.signing.tool.exception.CscApiException;
-import com.selladex.doc.signing.tool.office.OfficeSignature;
+import com.selladex.doc.signing.watch.folder.office.OfficeSignature;
 import com.selladex.doc.signing.tool.office.OfficeSignatureInfo;
 import com.selladex.doc.signing.tool.pdf.PdfSignature;
 import com.selladex.doc.signing.tool.pdf.PdfSignatureInfo;
@@ -231,7 +231,7 @@ public class BatchSignCommand implements Runnable {
 			
 			// The first certificate is logged as the signer. The whole list goes into every
 			// signature and into the revocation lookup.
-			List<X509Certificate> certs = cscApi.getCredentialInfo(credentialIds[0]);
+			List<X509Certificate> certs = cscApi.getCredentialInfo(credentialIds[0]).getCerts();
 	
             logger.info("Subject DN: " + certs.get(0).getSubjectDN());
             logger.info("Issuer DN: " + certs.get(0).getIssuerDN());
@@ -463,7 +463,7 @@ public class BatchSignCommand implements Runnable {
 					
 					// The service returns the signature in Base64, and it is decoded before
 					// embedding.
-					byte[] signedTimestampedPdf = pdfSig.embedSignature(Base64.getDecoder().decode(signatures[i]));
+					byte[] signedTimestampedPdf = pdfSig.embedSignature(Base64.getDecoder().decode(signatures[i]), "1.2.840.113549.1.1.11");
 					
 					//Embed revocation information and convert to PAdES - Long Term Validation
 					signedDocument = pdfSig.longTermValidation(signedTimestampedPdf, revInfos);

@@ -2,7 +2,7 @@ package com.selladex.doc.signing.tool.commands;
 
 import com.selladex.doc.signing.tool.csc.CscApi;
 import com.selladex.doc.signing.tool.exception.CscApiException;
-import com.selladex.doc.signing.tool.office.OfficeSignature;
+import com.selladex.doc.signing.watch.folder.office.OfficeSignature;
 import com.selladex.doc.signing.tool.office.OfficeSignatureInfo;
 import com.selladex.doc.signing.tool.pdf.PdfSignature;
 import com.selladex.doc.signing.tool.pdf.PdfSignatureInfo;
@@ -149,7 +149,7 @@ public class BatchSignHashCommand implements Runnable {
             String[] hashes = new String[hashesList.size()];
             hashesList.toArray(hashes);
             
-            List<X509Certificate> certs = cscApi.getCredentialInfo(credentialId);
+            List<X509Certificate> certs = cscApi.getCredentialInfo(credentialId).getCerts();
             logger.info("Subject DN: " + certs.get(0).getSubjectDN());
             logger.info("Issuer DN: " + certs.get(0).getIssuerDN());
             logger.info("Certificate expiry: " + certs.get(0).getNotAfter());
@@ -173,7 +173,7 @@ public class BatchSignHashCommand implements Runnable {
                     PdfSignature pdfSig = new PdfSignature(unsignedFile, certs);
                     pdfSig.setTsaUrl(tsaUrl);
                     pdfSig.setSignatureInfo(signatureInfo);
-                    byte[] signedTimestampedPdf = pdfSig.embedSignature(Base64.getDecoder().decode(signatures[i]));
+                    byte[] signedTimestampedPdf = pdfSig.embedSignature(Base64.getDecoder().decode(signatures[i]), "1.2.840.113549.1.1.11");
                     signedDocument = pdfSig.longTermValidation(signedTimestampedPdf, revInfos);
                 } else {
                     OfficeSignatureInfo signatureInfo = (OfficeSignatureInfo) objMetadata.readObject();

@@ -78,7 +78,7 @@ public class GetCertsCommand implements Runnable {
             String accessToken = accessTokenObj.getAccessToken();
             CscApi cscApi = new CscApi(accessToken, cscEndpoint);
             
-            List<X509Certificate> certs = cscApi.getCredentialInfo(credentialId);
+            List<X509Certificate> certs = cscApi.getCredentialInfo(credentialId).getCerts();
             for (int i = 0; i < certs.size(); i++) {
                 FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + i + ".cer");
                 fout.write(certs.get(i).getEncoded());

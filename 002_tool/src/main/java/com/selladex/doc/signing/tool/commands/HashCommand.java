@@ -2,7 +2,7 @@ package com.selladex.doc.signing.tool.commands;
 
 import com.selladex.doc.signing.tool.csc.CscApi;
 import com.selladex.doc.signing.tool.exception.CscApiException;
-import com.selladex.doc.signing.tool.office.OfficeSignature;
+import com.selladex.doc.signing.watch.folder.office.OfficeSignature;
 import com.selladex.doc.signing.tool.office.OfficeSignatureInfo;
 import com.selladex.doc.signing.tool.pdf.PdfSignature;
 import com.selladex.doc.signing.tool.pdf.PdfSignatureInfo;
@@ -190,7 +190,7 @@ public class HashCommand implements Runnable {
 			logger.info("Credential ID retrieved from signatures service: " + this.credentialId);
 
 			// get credential info
-			certs = cscApi.getCredentialInfo(credentialIds[0]);
+			certs = cscApi.getCredentialInfo(credentialIds[0]).getCerts();
 
 			// The first certificate returned is treated as the signer's certificate.
 			logger.info("Subject DN: " + certs.get(0).getSubjectDN());

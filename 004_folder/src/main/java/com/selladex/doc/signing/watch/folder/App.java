@@ -3,11 +3,11 @@ package com.selladex.doc.signing.watch.folder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.selladex.doc.signing.watch.folder.config.WatchFolderConfig;
-import com.selladex.doc.signing.watch.folder.csc.CscApi;
+import com.selladex.doc.signing.tool.csc.CscApi;
 import com.selladex.doc.signing.watch.folder.office.OfficeSignature;
-import com.selladex.doc.signing.watch.folder.pdf.PdfSignature;
-import com.selladex.doc.signing.watch.folder.pdf.PdfSignatureInfo;
-import com.selladex.doc.signing.watch.folder.util.AccessToken;
+import com.selladex.doc.signing.tool.pdf.PdfSignature;
+import com.selladex.doc.signing.tool.pdf.PdfSignatureInfo;
+import com.selladex.doc.signing.tool.util.AccessToken;
 
 import de.taimos.totp.TOTP;
 
@@ -125,7 +125,7 @@ public class App
 					credentialIds[0] = myConfig.getCredential_id(); 
 
 					logger.info("Credential ID: " + credentialIds[0]);
-					certs = cscApi.getCredentialInfo(credentialIds[0]);
+					certs = cscApi.getCredentialInfo(credentialIds[0]).getCerts();
 					// The first certificate is taken to be the signer's; an empty list throws
 					// here.
 					logger.info("Subject DN: " + certs.get(0).getSubjectDN());
@@ -241,7 +241,7 @@ public class App
 						byte[] signedDoc = null;
 						if(ext.equals("pdf")){
 							List<List<byte[]>> revInfos = PdfSignature.getRevocationInformation(certs);
-							byte[] signedTimestampedPdf = pdfSig.embedSignature(Base64.getDecoder().decode(signature));
+							byte[] signedTimestampedPdf = pdfSig.embedSignature(Base64.getDecoder().decode(signature), "1.2.840.113549.1.1.11");
 							// Embeds the signature, then adds revocation data for long-term
 							// validation.
 							signedDoc = pdfSig.longTermValidation(signedTimestampedPdf, revInfos);

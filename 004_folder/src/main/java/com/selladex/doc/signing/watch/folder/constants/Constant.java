@@ -1,5 +1,8 @@
 package com.selladex.doc.signing.watch.folder.constants;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * HASH_ALGO is the Java digest name for the SHA-256 that DIGEST_ALGO and SIG_ALGO name as URIs;
  * change them together.
@@ -12,6 +15,7 @@ public class Constant {
 	public static String DIGEST_ALGO = "http://www.w3.org/2001/04/xmlenc#sha256";
 	public static String SIG_ALGO = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 	public static String HASH_ALGO = "SHA-256";
+	public static List<String> SUPPORTED_OFFICE_FILE_TYPES = Arrays.asList("docx", "docm", "xlsx", "xlsm", "pptx", "pptm");
 
 
 }

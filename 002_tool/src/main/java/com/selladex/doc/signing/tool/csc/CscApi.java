@@ -1,6 +1,6 @@
-package com.selladex.doc.signing.watch.folder.csc;
+package com.selladex.doc.signing.tool.csc;
 
-import com.selladex.doc.signing.watch.folder.exception.CscApiException;
+import com.selladex.doc.signing.tool.exception.CscApiException;
 import com.selladex.doc.signing.watch.folder.http.HTTPClient;
 
 import java.io.ByteArrayInputStream;
@@ -73,7 +73,7 @@ public class CscApi {
 		return credentialIds;
 	}
 
-	public List<X509Certificate> getCredentialInfo(final String credentialId) throws Exception {
+	public CredentialInfo getCredentialInfo(final String credentialId) throws Exception {
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("content-type", "application/json");
 		reqHeaders.put("Authorization", "Bearer " + accessToken);
@@ -109,7 +109,11 @@ public class CscApi {
 			certsList.add(certificate);
 		}
 
-		return certsList;
+		// key.algo lists the signature algorithm OIDs of the credential's key; the first is used.
+		JSONObject key = (JSONObject) responseJson.get("key");
+		JSONArray algoArr = (JSONArray) key.get("algo");
+
+		return new CredentialInfo(certsList, (String) algoArr.get(0));
 	}
 
 	/**
