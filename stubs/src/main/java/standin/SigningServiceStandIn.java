@@ -39,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.binary.Hex;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
@@ -367,7 +368,7 @@ public class SigningServiceStandIn {
         JSONArray signatures = new JSONArray();
         for (String hash : hashes) {
             // PKCS#1 v1.5 over the DigestInfo of the given SHA-256 hash, as SHA256withRSA would sign
-            DigestInfo digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), Base64.getDecoder().decode(hash));
+            DigestInfo digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), Base64.getDecoder().decode(hash));
             Signature signature = Signature.getInstance("NONEwithRSA");
             signature.initSign(credential.keys.getPrivate());
             signature.update(digestInfo.getEncoded());
