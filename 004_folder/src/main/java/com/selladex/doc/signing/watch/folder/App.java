@@ -144,7 +144,7 @@ public class App
 						OfficeSignature officeSignature = null;
 						org.openxml4j.opc.Package container = null;
 
-						String ext = FilenameUtils.getExtension(file);
+						String ext = FilenameUtils.getExtension(file).toLowerCase();
 						if(ext.equals("pdf")){
 							float x = -1, y = -1, width = -1, height = -1;
 							int pageNumber = -1;
@@ -297,8 +297,8 @@ public class App
             return walk
                     .filter(p -> !Files.isDirectory(p))
                     // convert path to string first
-                    .map(p -> p.toString().toLowerCase())
-                    .filter(f -> isEndWith(f, fileExtensions))
+                    .map(p -> p.toString())
+                    .filter(f -> isEndWith(f.toLowerCase(), fileExtensions))
                     .collect(Collectors.toList());
         }
  
