@@ -54,7 +54,7 @@ public class SigningServiceStandIn {
     private static final String NOT_CONFIGURED = "Signing credentials not configured. Make sure certificate is issued before signing";
 
     /** One credential of the settings file, with its key and certificate. */
-    static class Credential {
+    private static class Credential {
         String id;
         String owner;
         String type;
@@ -135,10 +135,6 @@ public class SigningServiceStandIn {
 
     public String getBaseUrl() {
         return "http://localhost:" + server.getAddress().getPort();
-    }
-
-    public Credential getCredential(String id) {
-        return credentials.get(id);
     }
 
     /** A handler's outcome: HTTP status and JSON body (null for no body). */
