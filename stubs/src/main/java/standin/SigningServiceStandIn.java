@@ -148,6 +148,15 @@ public class SigningServiceStandIn {
         }
     }
 
+    /** Ends a call early with the answer to give. */
+    private static class Refused extends Exception {
+        final Answer answer;
+
+        Refused(Answer answer) {
+            this.answer = answer;
+        }
+    }
+
     private interface JsonCall {
         Answer call() throws Exception;
     }
@@ -160,6 +169,8 @@ public class SigningServiceStandIn {
         Answer answer;
         try {
             answer = call.call();
+        } catch (Refused refused) {
+            answer = refused.answer;
         } catch (Exception ex) {
             answer = error(400, "invalid_request", "Malformed request: " + ex);
         }
@@ -227,13 +238,24 @@ public class SigningServiceStandIn {
         return ok(body);
     }
 
-    /** The user the Authorization header's token belongs to, "Bearer " prefix or not; null if none. */
-    private String user(HttpExchange exchange) {
+    /** The user the Authorization header's token belongs to, "Bearer " prefix or not. */
+    private String user(HttpExchange exchange) throws Refused {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null) {
-            return null;
+        String user = authorization == null ? null
+                : tokens.get(authorization.startsWith("Bearer ") ? authorization.substring(7) : authorization);
+        if (user == null) {
+            throw new Refused(error(401, "invalid_token", "Invalid access token"));
         }
-        return tokens.get(authorization.startsWith("Bearer ") ? authorization.substring(7) : authorization);
+        return user;
+    }
+
+    /** The request's credentialID, which the user must hold. */
+    private Credential credential(String user, JSONObject request) throws Refused {
+        Credential credential = credentials.get((String) request.get("credentialID"));
+        if (credential == null || !credential.owner.equals(user)) {
+            throw new Refused(error(400, "invalid_request", "Invalid parameter credentialID"));
+        }
+        return credential;
     }
 
     private static JSONObject json(HttpExchange exchange) throws Exception {
@@ -242,9 +264,6 @@ public class SigningServiceStandIn {
 
     private Answer list(HttpExchange exchange) throws Exception {
         String user = user(exchange);
-        if (user == null) {
-            return error(401, "invalid_token", "Invalid access token");
-        }
         String type = (String) json(exchange).get("clientData");
         JSONArray ids = new JSONArray();
         for (Credential credential : credentials.values()) {
@@ -262,14 +281,8 @@ public class SigningServiceStandIn {
 
     private Answer info(HttpExchange exchange) throws Exception {
         String user = user(exchange);
-        if (user == null) {
-            return error(401, "invalid_token", "Invalid access token");
-        }
         JSONObject request = json(exchange);
-        Credential credential = credentials.get((String) request.get("credentialID"));
-        if (credential == null || !credential.owner.equals(user)) {
-            return error(400, "invalid_request", "Invalid parameter credentialID");
-        }
+        Credential credential = credential(user, request);
         JSONArray chain = new JSONArray();
         chain.add(Base64.getEncoder().encodeToString(credential.cert.getEncoded()));
         if ("chain".equals(request.get("certificates"))) {
@@ -296,10 +309,9 @@ public class SigningServiceStandIn {
     }
 
     private Answer sendOtp(HttpExchange exchange) throws Exception {
-        String user = user(exchange);
-        Credential credential = credentials.get((String) json(exchange).get("credentialID"));
-        if (user == null || credential == null || !credential.owner.equals(user) || !"online".equals(credential.otp)) {
-            return error(400, "invalid_request", "Invalid parameter credentialID");
+        Credential credential = credential(user(exchange), json(exchange));
+        if (!"online".equals(credential.otp)) {
+            return error(400, "invalid_request", "The credential has no online OTP");
         }
         String code = String.format("%06d", random.nextInt(1_000_000));
         sentOtps.put(credential.id, code);
@@ -310,14 +322,8 @@ public class SigningServiceStandIn {
 
     private Answer authorize(HttpExchange exchange) throws Exception {
         String user = user(exchange);
-        if (user == null) {
-            return error(401, "invalid_token", "Invalid access token");
-        }
         JSONObject request = json(exchange);
-        Credential credential = credentials.get((String) request.get("credentialID"));
-        if (credential == null || !credential.owner.equals(user)) {
-            return error(400, "invalid_request", "Invalid parameter credentialID");
-        }
+        Credential credential = credential(user, request);
         List<String> hashes = strings((JSONArray) request.get("hash"));
         Object numSignatures = request.get("numSignatures");
         if (hashes.isEmpty() || !(numSignatures instanceof Number) || ((Number) numSignatures).intValue() != hashes.size()) {
@@ -345,14 +351,8 @@ public class SigningServiceStandIn {
 
     private Answer signHash(HttpExchange exchange) throws Exception {
         String user = user(exchange);
-        if (user == null) {
-            return error(401, "invalid_token", "Invalid access token");
-        }
         JSONObject request = json(exchange);
-        Credential credential = credentials.get((String) request.get("credentialID"));
-        if (credential == null || !credential.owner.equals(user)) {
-            return error(400, "invalid_request", "Invalid parameter credentialID");
-        }
+        Credential credential = credential(user, request);
         List<String> hashes = strings((JSONArray) request.get("hash"));
         Authorization authorization = sads.remove(String.valueOf(request.get("SAD")));
         if (authorization == null || !authorization.credentialId.equals(credential.id) || !authorization.hashes.equals(hashes)) {
