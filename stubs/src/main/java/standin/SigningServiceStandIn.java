@@ -238,11 +238,11 @@ public class SigningServiceStandIn {
         return ok(body);
     }
 
-    /** The user the Authorization header's token belongs to, "Bearer " prefix or not. */
+    /** The user the Authorization header's bearer token belongs to. */
     private String user(HttpExchange exchange) throws Refused {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String user = authorization == null ? null
-                : tokens.get(authorization.startsWith("Bearer ") ? authorization.substring(7) : authorization);
+        String user = authorization == null || !authorization.startsWith("Bearer ") ? null
+                : tokens.get(authorization.substring(7));
         if (user == null) {
             throw new Refused(error(401, "invalid_token", "Invalid access token"));
         }

@@ -203,7 +203,7 @@ public class CscApi {
 
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("content-type", "application/json");
-		reqHeaders.put("Authorization", accessToken);
+		reqHeaders.put("Authorization", "Bearer " + accessToken);
 
 		JSONObject body = new JSONObject();
 		body.put("credentialID", credentialId);
@@ -237,7 +237,7 @@ public class CscApi {
 	public void sendOtp(String credentialId) throws Exception {
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("content-type", "application/json");
-		reqHeaders.put("Authorization", accessToken);
+		reqHeaders.put("Authorization", "Bearer " + accessToken);
 
 		JSONObject body = new JSONObject();
 		body.put("credentialID", credentialId);
