@@ -132,11 +132,14 @@ public class OfficeSignature {
         RevocationDataService revocationDataService = revocationChain -> revocationData;
         signatureInfo.getSignatureConfig().setRevocationDataService(revocationDataService);
 
-        // preSign runs again so postSign has a context. The SignedInfo must come out identical to
+        // After getHash on this instance, postSign uses its context. Otherwise preSign runs here so
+        // postSign has a context. The SignedInfo must come out identical to
         // the one digested in getHash, which holds because the configuration, including the fixed
         // signing time, is unchanged.
-        xmlSignContext = signatureInfo.createXMLSignContext(document);
-        signatureInfo.preSign(xmlSignContext);
+        if (xmlSignContext == null) {
+            xmlSignContext = signatureInfo.createXMLSignContext(document);
+            signatureInfo.preSign(xmlSignContext);
+        }
 
         signatureInfo.postSign(xmlSignContext, signatureValue);
 
