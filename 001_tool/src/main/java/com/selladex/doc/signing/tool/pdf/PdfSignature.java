@@ -139,83 +139,87 @@ public class PdfSignature {
         } catch (IOException ex) {
             throw new PdfException("invalid PDF format"); // return invalid PDF format error
         }
-        PDSignature signature = new PDSignature();
-        signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-        signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
-        if (signatureInfo.getSigningLocation() != null) {
-            signature.setLocation(signatureInfo.getSigningLocation());
+        try {
+            PDSignature signature = new PDSignature();
+            signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+            signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
+            if (signatureInfo.getSigningLocation() != null) {
+                signature.setLocation(signatureInfo.getSigningLocation());
+            }
+            if (signatureInfo.getSigningReason() != null) {
+                signature.setReason(signatureInfo.getSigningReason());
+            }
+            if (signatureInfo.getContactInfo() != null) {
+                signature.setContactInfo(signatureInfo.getContactInfo());
+            }
+            signature.setSignDate(signatureInfo.getSignDate());
+
+            SignatureOptions options = new SignatureOptions();
+
+            // default size, where some additional contents of 'Contents' string would be allowed
+            options.setPreferredSignatureSize(13000);
+
+            // Showing signature to a page
+            if (signatureInfo.getX() != -1 && signatureInfo.getY() != -1 && signatureInfo.getWidth() != -1
+                    && signatureInfo.getHeight() != -1 && signatureInfo.getPageNo() != -1) {
+                String signerName = signerCertChain.get(0).getSubjectDN().getName();
+                signerName = signerName.replace("\\,", ",");
+                PDPage pdPage = document.getPage( signatureInfo.getPageNo());
+                options.setPage(signatureInfo.getPageNo());
+                PdfSignatureUtils pdfSignatureUtils = new PdfSignatureUtils(signatureInfo.getX(), signatureInfo.getY(),
+                        signatureInfo.getWidth(), signatureInfo.getHeight(), null);
+                options.setVisualSignature(pdfSignatureUtils.createVisualSignatureTemplate(pdPage, signature, signerName));
+            }
+
+            document.addSignature(signature, options);
+
+            ExternalSigningSupport externalSigning = document.saveIncrementalForExternalSigning(outputPDF);
+
+            // Calculate hash (digest) of the document content to be signed (all except 'Contents')
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(IOUtils.toByteArray(externalSigning.getContent()));
+            byte[] contentDigest = messageDigest.digest();
+
+            // Add signed attributes of CMSAttributes
+            ASN1EncodableVector signedAttributesVector = new ASN1EncodableVector();
+
+            // Add 'content-type' CMSAttribute
+            signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
+                    PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data)));
+
+            // Add 'message-digest' CMSAttribute
+            signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
+                    PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(contentDigest))));
+
+            // Add 'signing-time' CMSAttribute
+            signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
+                    PKCSObjectIdentifiers.pkcs_9_at_signingTime, new DERSet(
+                    new org.bouncycastle.asn1.cms.Time(signatureInfo.getSignDate().getTime()))));
+
+            // Add 'signingCertificateV2' CMSAttribute
+            messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(signerCertChain.get(0).getEncoded());
+            ESSCertIDv2 essCert = new ESSCertIDv2(new AlgorithmIdentifier(
+                    new ASN1ObjectIdentifier(NISTObjectIdentifiers.id_sha256.toString()), null), messageDigest.digest());
+            SigningCertificateV2 scv2 = new SigningCertificateV2(new ESSCertIDv2[]{essCert});
+            signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
+                    PKCSObjectIdentifiers.id_aa_signingCertificateV2,
+                    new DERSet(scv2)));
+
+            DERSet signedAttributes = new DERSet(signedAttributesVector);
+
+            // Calculate SHA-256 hash of signedAttributes, which is to be signed
+            messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(signedAttributes.getEncoded());
+            String hashToSign = Base64.getEncoder().encodeToString(messageDigest.digest());
+
+            IOUtils.close(options);
+            outputPDF.close();
+            document.close();
+            return hashToSign;
+        } finally {
+            document.close();
         }
-        if (signatureInfo.getSigningReason() != null) {
-            signature.setReason(signatureInfo.getSigningReason());
-        }
-        if (signatureInfo.getContactInfo() != null) {
-            signature.setContactInfo(signatureInfo.getContactInfo());
-        }
-        signature.setSignDate(signatureInfo.getSignDate());
-
-        SignatureOptions options = new SignatureOptions();
-
-        // default size, where some additional contents of 'Contents' string would be allowed
-        options.setPreferredSignatureSize(13000);
-
-        // Showing signature to a page
-        if (signatureInfo.getX() != -1 && signatureInfo.getY() != -1 && signatureInfo.getWidth() != -1
-                && signatureInfo.getHeight() != -1 && signatureInfo.getPageNo() != -1) {
-            String signerName = signerCertChain.get(0).getSubjectDN().getName();
-            signerName = signerName.replace("\\,", ",");
-            PDPage pdPage = document.getPage( signatureInfo.getPageNo());
-            options.setPage(signatureInfo.getPageNo());
-            PdfSignatureUtils pdfSignatureUtils = new PdfSignatureUtils(signatureInfo.getX(), signatureInfo.getY(),
-                    signatureInfo.getWidth(), signatureInfo.getHeight(), null);
-            options.setVisualSignature(pdfSignatureUtils.createVisualSignatureTemplate(pdPage, signature, signerName));
-        }
-
-        document.addSignature(signature, options);
-
-        ExternalSigningSupport externalSigning = document.saveIncrementalForExternalSigning(outputPDF);
-
-        // Calculate hash (digest) of the document content to be signed (all except 'Contents')
-        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        messageDigest.update(IOUtils.toByteArray(externalSigning.getContent()));
-        byte[] contentDigest = messageDigest.digest();
-
-        // Add signed attributes of CMSAttributes
-        ASN1EncodableVector signedAttributesVector = new ASN1EncodableVector();
-
-        // Add 'content-type' CMSAttribute
-        signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
-                PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data)));
-
-        // Add 'message-digest' CMSAttribute
-        signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
-                PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(contentDigest))));
-
-        // Add 'signing-time' CMSAttribute
-        signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
-                PKCSObjectIdentifiers.pkcs_9_at_signingTime, new DERSet(
-                new org.bouncycastle.asn1.cms.Time(signatureInfo.getSignDate().getTime()))));
-
-        // Add 'signingCertificateV2' CMSAttribute
-        messageDigest = MessageDigest.getInstance("SHA-256");
-        messageDigest.update(signerCertChain.get(0).getEncoded());
-        ESSCertIDv2 essCert = new ESSCertIDv2(new AlgorithmIdentifier(
-                new ASN1ObjectIdentifier(NISTObjectIdentifiers.id_sha256.toString()), null), messageDigest.digest());
-        SigningCertificateV2 scv2 = new SigningCertificateV2(new ESSCertIDv2[]{essCert});
-        signedAttributesVector.add(new org.bouncycastle.asn1.cms.Attribute(
-                PKCSObjectIdentifiers.id_aa_signingCertificateV2,
-                new DERSet(scv2)));
-
-        DERSet signedAttributes = new DERSet(signedAttributesVector);
-
-        // Calculate SHA-256 hash of signedAttributes, which is to be signed
-        messageDigest = MessageDigest.getInstance("SHA-256");
-        messageDigest.update(signedAttributes.getEncoded());
-        String hashToSign = Base64.getEncoder().encodeToString(messageDigest.digest());
-
-        IOUtils.close(options);
-        outputPDF.close();
-        document.close();
-        return hashToSign;
     }
     /**
      * Embeds a CAdES detached signature (CAdES-B, or CAdES-B-T when a tsaUrl is set) into the PDF document.
@@ -262,7 +266,7 @@ public class PdfSignature {
             options.setPage(signatureInfo.getPageNo());
             PdfSignatureUtils pdfSignatureUtils = new PdfSignatureUtils(signatureInfo.getX(), signatureInfo.getY(),
                     signatureInfo.getWidth(), signatureInfo.getHeight(), null);
-            options.setVisualSignature(pdfSignatureUtils.createVisualSignatureTemplate(pdPage, signature, signerCertChain.get(0).getSubjectDN().getName()));
+            options.setVisualSignature(pdfSignatureUtils.createVisualSignatureTemplate(pdPage, signature, signerCertChain.get(0).getSubjectDN().getName().replace("\\,", ",")));
         }
 
         document.addSignature(signature, options);
