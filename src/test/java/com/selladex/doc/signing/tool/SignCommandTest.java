@@ -161,6 +161,15 @@ class SignCommandTest {
         }
         assertEquals("Error: only PDF documents are allowed", run("timestamp", "-username", "bob", "-password", "bob-pass",
                 "-input_file_path", office(dir, "x.docx").getPath(), "-output_dir_path", out.getPath()));
+
+        // an empty output folder counts as none: once confirmed, the input itself is time-stamped
+        File inPlace = pdf(dir, "in-place.pdf", 1);
+        printed = runWithInput("y\n", "timestamp", "-username", "bob", "-password", "bob-pass", "-input_file_path", inPlace.getPath(),
+                "-output_dir_path", "");
+        assertTrue(printed.endsWith("Document timestamped successfully: " + inPlace.getPath() + "\n"), printed);
+        try (PDDocument doc = PDDocument.load(inPlace)) {
+            assertEquals("ETSI.RFC3161", doc.getLastSignatureDictionary().getSubFilter());
+        }
     }
 
     private static String[] concat(String[] first, String... more) {

@@ -88,7 +88,9 @@ public class SignCommand implements Runnable {
 
             // A missing key yields null. These values are only logged here and passed on.
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
 
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
@@ -322,7 +324,7 @@ public class SignCommand implements Runnable {
                 if (dsigOriginPartTypeRelationships.size() != 0) {
                     logger.info("document already signed");
                     System.out.print("Error: document already signed");
-                    container.close();
+                    container.revert();
                     return;
                 }
 
@@ -337,11 +339,14 @@ public class SignCommand implements Runnable {
                     sigAlgo = SignatureMethod.RSA_SHA256.getName();
                 }
 
-                OfficeSignature officeSignature = new OfficeSignature(container, doc, certs, signingTime, sigAlgo, hashAlgo,tsaLegacyUrl);
-                officeSignature.setSigningReason(signingReason);
+                try {
+                    OfficeSignature officeSignature = new OfficeSignature(container, doc, certs, signingTime, sigAlgo, hashAlgo,tsaLegacyUrl);
+                    officeSignature.setSigningReason(signingReason);
 
-                hash = officeSignature.getHash();
-                container.revert();
+                    hash = officeSignature.getHash();
+                } finally {
+                    container.revert();
+                }
             }
             
             String otp = null;            
@@ -437,23 +442,25 @@ public class SignCommand implements Runnable {
                 dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 Document doc        = dbf.newDocumentBuilder().newDocument();
-                OfficeSignature officeSignature = new OfficeSignature(container, doc, certs, signingTime, sigAlgo, hashAlgo,tsaLegacyUrl);
-                officeSignature.setSigningReason(signingReason);
-                signedDoc = officeSignature.sign(signature);
-                
-                container.revert();                
+                try {
+                    OfficeSignature officeSignature = new OfficeSignature(container, doc, certs, signingTime, sigAlgo, hashAlgo,tsaLegacyUrl);
+                    officeSignature.setSigningReason(signingReason);
+                    signedDoc = officeSignature.sign(signature);
+                } finally {
+                    container.revert();
+                }
             }
             // With an output directory, the file is written there under the input file's name.
             // Otherwise the input file itself is replaced.
-            if (outputDirPath != null) {
-                FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + inputFile.getName());
-                fout.write(signedDoc);
-                fout.close();
+            if (outputDirPath != null && !outputDirPath.equals("")) {
+                try (FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + inputFile.getName())) {
+                    fout.write(signedDoc);
+                }
                 System.out.println("Document signed successfully: " + outputDirPath + File.separator + inputFile.getName());
             } else {
-                FileOutputStream fout = new FileOutputStream(inputFilePath);
-                fout.write(signedDoc);
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(inputFilePath)) {
+                    fout.write(signedDoc);
+                }
                 System.out.println("Document signed successfully: " + inputFilePath);
             }
 

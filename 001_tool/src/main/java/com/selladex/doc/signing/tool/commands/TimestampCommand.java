@@ -45,7 +45,9 @@ public class TimestampCommand implements Runnable {
             logger.info("Command: timestamp");
 
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
 
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
@@ -112,15 +114,15 @@ public class TimestampCommand implements Runnable {
 
             // With an output directory, the file is written there under the input file's name.
             // Otherwise the input file is overwritten.
-            if (outputDirPath != null) {
-                FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + inputFile.getName());
-                fout.write(timestampDocument);
-                fout.close();
+            if (outputDirPath != null && !outputDirPath.equals("")) {
+                try (FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + inputFile.getName())) {
+                    fout.write(timestampDocument);
+                }
                 System.out.println("Document timestamped successfully: " + outputDirPath + File.separator + inputFile.getName());
             } else {
-                FileOutputStream fout = new FileOutputStream(inputFilePath);
-                fout.write(timestampDocument);
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(inputFilePath)) {
+                    fout.write(timestampDocument);
+                }
                 System.out.println("Document timestamped successfully: " + inputFilePath);
             }
 
