@@ -15,9 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selladex.doc.signing.tool.csc.CscApi;
 import com.selladex.doc.signing.tool.util.AccessToken;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -153,6 +155,18 @@ class BatchCommandsTest {
         assertEquals("Error: document already signed: s.docx", run(concat("batch_sign", bob, "-input_dir_path", signed.getPath())));
         assertEquals("Error: Not a valid input directory - " + new File(dir, "none"),
                 run(concat("batch_sign", bob, "-input_dir_path", new File(dir, "none").getPath())));
+
+        // without an output folder nothing is signed: picocli asks for the option
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            assertEquals("", run("batch_sign", "-username", "bob", "-password", "bob-pass", "-totp_secret", BOB_SECRET,
+                    "-input_dir_path", toSign.getPath()));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(errors.toString().startsWith("Missing required option: '-output_dir_path"), errors.toString());
 
         String token = token("bob", "bob-pass");
         assertEquals(either, run("hash", "-access_token", token, "-input_dir_path", mixed.getPath()));

@@ -65,6 +65,7 @@ public class BatchSignCommand implements Runnable {
 			InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -90,7 +91,7 @@ public class BatchSignCommand implements Runnable {
 	@Option(names = "-input_dir_path", description = "Input directory path where to pick unsigned files", required = true)
 	private String inputDirPath;
 	
-	@Option(names = "-output_dir_path", description = "Directory where signed code objects will be written", required = false)
+	@Option(names = "-output_dir_path", description = "Directory where signed code objects will be written", required = true)
 	private String outputDirPath;
 	
 	//TOTP secret with base 64 encoded (Optional)
@@ -127,7 +128,9 @@ public class BatchSignCommand implements Runnable {
     		// read properties
             Properties props = new Properties();
             // A key missing from the config file yields null for that value.
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
             
             String clientId = props.getProperty(DocSignTool.CLIENT_ID);
             logger.info("Client ID: " + clientId);
@@ -142,7 +145,7 @@ public class BatchSignCommand implements Runnable {
             logger.info("TSA URL: " + tsaUrl);
             
             File inputDir = new File(inputDirPath);
-            if(!inputDir.exists()) {
+            if(!inputDir.isDirectory()) {
             	logger.info("Not a valid input directory: " + inputDir);
             	System.out.print("Error: Not a valid input directory - " + inputDir);
             	return;
@@ -354,6 +357,7 @@ public class BatchSignCommand implements Runnable {
 					officeSignature.setSigningReason(signingReason);
 					
 					String hash = officeSignature.getHash();
+					container.revert();
 					
 					// Signing time and reason are kept so the second pass builds the same
 					// signature XML whose hash gets signed.
@@ -489,13 +493,14 @@ public class BatchSignCommand implements Runnable {
 					
 					// The Office signature is passed on still Base64 encoded.
 					signedDocument = officeSignature.sign(signatures[i]);
+					container.revert();
 				}
 				
 				// The output keeps the input file name inside outputDirPath and overwrites any
 				// existing file of that name.
-				FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + file.getName());
-				fout.write(signedDocument);
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + file.getName())) {
+					fout.write(signedDocument);
+				}
 				i++;
 			}
 			System.out.println("Batch sign command executed successfully. Output directory for signed files: " + outputDirPath);
@@ -554,6 +559,7 @@ public class BatchSignCommand implements Runnable {
 							PackageAccess.READ_WRITE);
 					PackageRelationshipCollection dsigOriginPartTypeRelationships = container.
 							getRelationshipsByType("http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/origin");
+					container.revert();
 					
 					// Any digital-signature origin relationship means the package already carries
 					// a signature.

@@ -47,6 +47,7 @@ public class BatchSignHashCommand implements Runnable {
             InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -76,7 +77,9 @@ public class BatchSignHashCommand implements Runnable {
             logger.info("Command: Batch sign hash");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
             
             String cscEndpoint = props.getProperty("CSC_API_ENDPOINT");
             logger.info("CSC Endpoint: " + cscEndpoint);
@@ -85,14 +88,14 @@ public class BatchSignHashCommand implements Runnable {
             logger.info("TSA URL: " + tsaUrl);
             
             File inputDirFile = new File(inputDirPath);
-            if (!inputDirFile.exists()) {
+            if (!inputDirFile.isDirectory()) {
                 logger.info("Not a valid input directory: " + inputDirPath);
                 System.out.print("Error: Not a valid input directory - " + inputDirPath);
                 return;
             }
             
             File outputDirFile = new File(outputDirPath);
-            if (!outputDirFile.exists()) {
+            if (!outputDirFile.isDirectory()) {
                 logger.info("Not a valid output directory: " + outputDirPath);
                 System.out.print("Error: Not a valid output directory - " + outputDirPath);
                 return;
@@ -114,20 +117,22 @@ public class BatchSignHashCommand implements Runnable {
                 FileInputStream finMetadata = new FileInputStream(file);
                 ObjectInputStream objMetadata = new ObjectInputStream(finMetadata);
                 
-                if (file.getName().endsWith(".pdf.meta")) {
-                    PdfSignatureInfo metadata = (PdfSignatureInfo) objMetadata.readObject();
-                    hashesList.add(metadata.getHash());
-                    credentialId = metadata.getCredentialId();
-                    isDocSigningCert = metadata.isDocSigningCert();
-                } else {
-                    OfficeSignatureInfo metadata = (OfficeSignatureInfo) objMetadata.readObject();
-                    hashesList.add(metadata.getHash());
-                    credentialId = metadata.getCredentialId();
-                    isDocSigningCert = metadata.isDocSigningCert();
+                try {
+                    if (file.getName().endsWith(".pdf.meta")) {
+                        PdfSignatureInfo metadata = (PdfSignatureInfo) objMetadata.readObject();
+                        hashesList.add(metadata.getHash());
+                        credentialId = metadata.getCredentialId();
+                        isDocSigningCert = metadata.isDocSigningCert();
+                    } else {
+                        OfficeSignatureInfo metadata = (OfficeSignatureInfo) objMetadata.readObject();
+                        hashesList.add(metadata.getHash());
+                        credentialId = metadata.getCredentialId();
+                        isDocSigningCert = metadata.isDocSigningCert();
+                    }
+                } finally {
+                    finMetadata.close();
+                    objMetadata.close();
                 }
-                
-                finMetadata.close();
-                objMetadata.close();
             }
             
             logger.info("doc signing certificate: " + isDocSigningCert);
@@ -192,11 +197,13 @@ public class BatchSignHashCommand implements Runnable {
                     OfficeSignature officeSignature = new OfficeSignature(container, doc, certs, signatureInfo.getSigningTime());
                     officeSignature.setSigningReason(signatureInfo.getSigningReason());
                     signedDocument = officeSignature.sign(signatures[i]);
+                    container.revert();
                 }
+                objMetadata.close();
                 
-                FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + unsignedFileName);
-                fout.write(signedDocument);
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + unsignedFileName)) {
+                    fout.write(signedDocument);
+                }
                 
                 i++;
             }
@@ -262,6 +269,7 @@ public class BatchSignHashCommand implements Runnable {
                     org.openxml4j.opc.Package container = org.openxml4j.opc.Package.open(file.getAbsolutePath(), PackageAccess.READ_WRITE);
                     PackageRelationshipCollection dsigOriginPartTypeRelationships
                             = container.getRelationshipsByType("http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/origin");
+                    container.revert();
                     
                     if (dsigOriginPartTypeRelationships.size() != 0) {
                         logger.info("Document already signed: " + file.getName());

@@ -29,6 +29,7 @@ public class CredentialInfoCommand implements Runnable {
             InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -51,7 +52,9 @@ public class CredentialInfoCommand implements Runnable {
             logger.info("Command: credential_info");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
             
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);

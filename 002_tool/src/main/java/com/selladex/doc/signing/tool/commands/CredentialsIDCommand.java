@@ -28,6 +28,7 @@ public class CredentialsIDCommand implements Runnable {
             InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -47,7 +48,9 @@ public class CredentialsIDCommand implements Runnable {
             logger.info("Command: get_credential_ids");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
             
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);

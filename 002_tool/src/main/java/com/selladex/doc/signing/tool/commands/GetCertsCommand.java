@@ -31,6 +31,7 @@ public class GetCertsCommand implements Runnable {
             InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -55,7 +56,9 @@ public class GetCertsCommand implements Runnable {
             logger.info("Command: Get Certs");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
             
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
@@ -80,9 +83,9 @@ public class GetCertsCommand implements Runnable {
             
             List<X509Certificate> certs = cscApi.getCredentialInfo(credentialId).getCerts();
             for (int i = 0; i < certs.size(); i++) {
-                FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + i + ".cer");
-                fout.write(certs.get(i).getEncoded());
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(outputDirPath + File.separator + i + ".cer")) {
+                    fout.write(certs.get(i).getEncoded());
+                }
             }
             
             System.out.println("Get certificates command executed successfully. Certificate files are created at: "

@@ -50,6 +50,7 @@ public class HashCommand implements Runnable {
 			InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
 			ConfigurationSource source = new ConfigurationSource(inputStream);
 			Configurator.initialize(null, source);
+			inputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -97,7 +98,9 @@ public class HashCommand implements Runnable {
 			logger.info("Command: compute hash(es)");
 
 			Properties props = new Properties();
-			props.load(new FileInputStream(Paths.getConfigFilePath()));
+			try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+				props.load(configStream);
+			}
 			String cscEndpoint = props.getProperty("CSC_API_ENDPOINT");
 			logger.info("CSC Endpoint: " + cscEndpoint);
 
@@ -105,7 +108,7 @@ public class HashCommand implements Runnable {
 			logger.info("TSA URL: " + tsaUrl);
 
 			File inputDir = new File(inputDirPath);
-			if (!inputDir.exists()) {
+			if (!inputDir.isDirectory()) {
 				logger.info("Not a valid input directory: " + inputDir);
 				System.out.print("Error: Not a valid input directory - " + inputDir);
 				return;
@@ -289,6 +292,7 @@ public class HashCommand implements Runnable {
 					FileOutputStream foutMetadata = new FileOutputStream(file.getAbsolutePath() + ".meta");
 					ObjectOutputStream objMetadata = new ObjectOutputStream(foutMetadata);
 					objMetadata.writeObject(signatureInfo);
+					objMetadata.close();
 
 				} else {
 					// signing time
@@ -315,6 +319,7 @@ public class HashCommand implements Runnable {
 					OfficeSignature officeSignature = new OfficeSignature(container, doc, certs, signingTime);
 					officeSignature.setSigningReason(this.signingReason);
 					String hash = officeSignature.getHash();
+					container.revert();
 
 					// save metadata information
 					OfficeSignatureInfo signatureInfo = new OfficeSignatureInfo();
@@ -329,6 +334,7 @@ public class HashCommand implements Runnable {
 					FileOutputStream foutMetadata = new FileOutputStream(file.getAbsolutePath() + ".meta");
 					ObjectOutputStream objMetadata = new ObjectOutputStream(foutMetadata);
 					objMetadata.writeObject(signatureInfo);
+					objMetadata.close();
 
 				}
 			}
@@ -386,6 +392,7 @@ public class HashCommand implements Runnable {
 
 					// Origin part and signature existence
 					PackageRelationshipCollection dsigOriginPartTypeRelationships = container.getRelationshipsByType("http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/origin");
+					container.revert();
 
 					// An origin relationship means the package already carries a signature, so the
 					// whole run is refused.

@@ -59,6 +59,7 @@ public class SignHashCommand implements Runnable {
             InputStream inputStream = new FileInputStream(Paths.getLog4j2Path());
             ConfigurationSource source = new ConfigurationSource(inputStream);
             Configurator.initialize(null, source);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -70,7 +71,9 @@ public class SignHashCommand implements Runnable {
         try {
             logger.info("Command: sign hash");
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configStream = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configStream);
+            }
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
             String oauth2Endpoint = props.getProperty("OAUTH2_ENDPOINT");
