@@ -59,6 +59,7 @@ public class App
       		InputStream inputStream = new FileInputStream("log4j2.xml");
 			ConfigurationSource source = new ConfigurationSource(inputStream);
 			Configurator.initialize(null, source);
+			inputStream.close();
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
@@ -138,11 +139,11 @@ public class App
 
 				for(String file: files){
 					logger.info("file name: " + file);
+					org.openxml4j.opc.Package container = null;
 					try{
 						String hash = null;
 						PdfSignature pdfSig = null; 
 						OfficeSignature officeSignature = null;
-						org.openxml4j.opc.Package container = null;
 
 						String ext = FilenameUtils.getExtension(file).toLowerCase();
 						if(ext.equals("pdf")){
@@ -248,16 +249,16 @@ public class App
 						}
 						else{
 							signedDoc = officeSignature.sign(signature);
-							// The package opened READ_WRITE is closed only on this success path.
+							// The package opened READ_WRITE is closed here; on failure the catch below reverts it.
 							container.close();
 						}
 						
 						File f = new File(file);						
 						// Keeps the input file name. An existing file of that name in the output
 						// folder is overwritten.
-						FileOutputStream out = new FileOutputStream(myConfig.getOutput_folder_path() + File.separator + f.getName());
-						out.write(signedDoc);
-						out.close();
+						try(FileOutputStream out = new FileOutputStream(myConfig.getOutput_folder_path() + File.separator + f.getName())){
+							out.write(signedDoc);
+						}
 						logger.info("Signed file path: " + myConfig.getOutput_folder_path() + File.separator + f.getName());
 
 						// The input is removed so the next cycle does not sign it again.
@@ -266,12 +267,15 @@ public class App
 					}
 					catch(Exception ex){
 						logger.error("",ex);
+						if(container != null){
+							container.revert();
+						}
 						File f = new File(file);
 						// The file is copied to the error folder and deleted, so it is not
 						// retried. An exception while copying escapes this catch and ends main.
-						FileOutputStream out = new FileOutputStream(myConfig.getError_folder_path() + File.separator + f.getName());
-						out.write(Files.readAllBytes(Paths.get(file)));					
-						out.close();
+						try(FileOutputStream out = new FileOutputStream(myConfig.getError_folder_path() + File.separator + f.getName())){
+							out.write(Files.readAllBytes(Paths.get(file)));
+						}
 						f.delete();
 					}
 				}

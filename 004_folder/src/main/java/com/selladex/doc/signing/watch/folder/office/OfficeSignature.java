@@ -309,6 +309,7 @@ public class OfficeSignature {
     			
     			manifest.appendChild(reference);  
         	}        	
+        	is.close();
         }        
         
         object.appendChild(manifest); 
@@ -414,7 +415,7 @@ public class OfficeSignature {
 		// create signature property
 		Element sigProp = doc.createElementNS(Constant.W3C_XML_SIG_NS, "SignatureProperty");
 		sigProp.setAttribute("Id", "idOfficeV1Details");
-		sigProp.setAttribute("Target", "idPackageSignature");
+		sigProp.setAttribute("Target", "#idPackageSignature");
 		sigProp.appendChild(sigInfoV1);
 		
 		// create signature properties
