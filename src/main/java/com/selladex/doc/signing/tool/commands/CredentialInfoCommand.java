@@ -69,7 +69,7 @@ public class CredentialInfoCommand implements Runnable {
             String accessToken = accessTokenObj.getAccessToken();
             CscApi cscApi = new CscApi(accessToken, cscEndpoint);
             
-            X509Certificate cert = (X509Certificate) cscApi.getCredentialInfo(credentialId).getCerts().get(0);
+            X509Certificate cert = cscApi.getCredentialInfo(credentialId).getCerts().get(0);
             
             System.out.println("Signing Certificate Subject Information: ");
             logger.info("Subject DN: " + cert.getSubjectDN());

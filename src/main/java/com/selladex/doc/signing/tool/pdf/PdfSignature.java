@@ -87,7 +87,7 @@ import org.bouncycastle.util.Store;
 public class PdfSignature {
     private final static Logger logger = LogManager.getLogger(PdfSignature.class);
 
-    private File pdfDocBytes;
+    private File pdfDocFile;
 
     private List<X509Certificate> signerCertChain; // 0th index is signer
 
@@ -98,11 +98,11 @@ public class PdfSignature {
     /**
      * This class supports generation of CAdES-B-LT, CAdES-B-T and CAdES-B-B signature for PDF documents.
      * start sign process using getHash method.
-     * @param pdfDocBytes
+     * @param pdfDocFile
      * @param signerCertChain
      */
-    public PdfSignature (File pdfDocBytes, List<X509Certificate> signerCertChain) {
-        this.pdfDocBytes = pdfDocBytes;
+    public PdfSignature (File pdfDocFile, List<X509Certificate> signerCertChain) {
+        this.pdfDocFile = pdfDocFile;
         this.signerCertChain = signerCertChain;
 
     }
@@ -134,7 +134,7 @@ public class PdfSignature {
         PDDocument document = null;
         ByteArrayOutputStream outputPDF = new ByteArrayOutputStream();
         try {
-            document = PDDocument.load(pdfDocBytes);
+            document = PDDocument.load(pdfDocFile);
             document.setDocumentId(signatureInfo.getDocumentId());
         } catch (IOException ex) {
             throw new PdfException("invalid PDF format"); // return invalid PDF format error
@@ -235,7 +235,7 @@ public class PdfSignature {
         PDDocument document = null;
         ByteArrayOutputStream outputPDF = new ByteArrayOutputStream();
         try {
-            document = PDDocument.load(pdfDocBytes);
+            document = PDDocument.load(pdfDocFile);
             document.setDocumentId(signatureInfo.getDocumentId());
         } catch (IOException ex) {
             throw new PdfException("invalid PDF format"); // return invalid PDF format error
